@@ -1,0 +1,8 @@
+package com.pb.stratus.proxy;
+
+public enum AuthType {
+	BASIC,
+	OAUTH2,
+	NONE,
+	TOKEN
+}
