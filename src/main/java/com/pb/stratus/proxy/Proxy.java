@@ -202,6 +202,7 @@ public final class Proxy {
                 response.setStatus(status);
             } else {
                 response.sendError(status, targetResponse.getStatusLine().getReasonPhrase());
+                return; // the container writes the error page: copying the body would commit the response before it
             }
 
             copyResponseHeaders(targetResponse, response);
