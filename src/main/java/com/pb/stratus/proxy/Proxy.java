@@ -33,6 +33,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.BasicHttpEntity;
 import org.apache.http.message.BasicNameValuePair;
 import org.slf4j.Logger;
@@ -169,7 +170,11 @@ public final class Proxy {
             copyHeaders( request, targetRequest);
             ResponseHandler<?> handler = createResponseHandler(response);
             HttpClient client = factory.createHttpClient();
-            client.execute( targetRequest, handler );
+            try {
+                client.execute( targetRequest, handler );
+            } finally {
+                HttpClientUtils.closeQuietly( client );
+            }
         }
         catch ( IOException iox ) {
             throw iox; // Let's keep this typical case quiet.
@@ -245,8 +250,16 @@ public final class Proxy {
         }
     }
 
+    // The URL must also name the trusted base URL's host and port, not one that only starts like it.
     private boolean isUrlTrusted(String url) {
-        return StringUtils.startsWith( url, m_trustedBaseUrl );
+        if ( !StringUtils.startsWith( url, m_trustedBaseUrl )) {
+            return false;
+        }
+        try {
+            return StringUtils.equals( new URI( url ).getRawAuthority(), new URI( m_trustedBaseUrl ).getRawAuthority() );
+        } catch ( URISyntaxException x ) {
+            return true; // not forwarded: setUrl answers it with 400
+        }
     }
 
     private void setUrl( HttpServletRequest request, HttpRequestBase targetRequest ) throws URISyntaxException {

@@ -30,6 +30,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 
 /**
@@ -151,6 +152,7 @@ public class TokenBasedAuthenticationFilter implements Filter {
 					Utils.encodeBase64(Utils.getClearText(username, password)));
 
 
+			try {
 			HttpResponse response = httpClient.execute(httpGet);
 			int statusCode = response.getStatusLine().getStatusCode();
 			if(statusCode != HttpServletResponse.SC_OK) {
@@ -187,6 +189,9 @@ public class TokenBasedAuthenticationFilter implements Filter {
 					}
 
 				}
+			} finally {
+				HttpClientUtils.closeQuietly(httpClient);
+			}
 
 	}
 

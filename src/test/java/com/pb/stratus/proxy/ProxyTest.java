@@ -63,6 +63,11 @@ public class ProxyTest extends ProxyTestSupport {
     }
 
     @Test
+    public void connectionsToTheTargetAreClosed() throws Exception {
+        assertConnectionsToTheTargetAreClosed();
+    }
+
+    @Test
     public void deleteIsForwarded() throws Exception {
         HttpResponse<String> response = send("DELETE", spectrumUrl + "/items/1");
 
@@ -74,6 +79,7 @@ public class ProxyTest extends ProxyTestSupport {
     public void requestsThatCannotBeForwardedAreRefused() throws Exception {
         assertEquals("no url", 400, send("GET", null).statusCode());
         assertEquals("untrusted url", 403, send("GET", "http://example.com/").statusCode());
+        assertEquals("other port", 403, send("GET", spectrumUrl + "0/hello").statusCode());
         assertEquals("other method", 501, send("PATCH", spectrumUrl + "/items/1").statusCode());
     }
 

@@ -3,10 +3,13 @@ package com.pb.stratus.proxy;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.sun.management.UnixOperatingSystemMXBean;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -64,6 +67,17 @@ public abstract class ProxyTestSupport {
         } finally {
             restartSpectrum(PASSWORD);
         }
+    }
+
+    /** Twenty requests through the proxy leave no connection to the stand-in open. */
+    protected static void assertConnectionsToTheTargetAreClosed() throws Exception {
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long before = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            assertEquals(200, send("GET", spectrumUrl + "/hello").statusCode());
+        }
+        long opened = os.getOpenFileDescriptorCount() - before;
+        assertTrue(opened + " left open", opened < 10);
     }
 
     /** Starts the proxy with trusted.base.url at the stand-in and the given property lines. */

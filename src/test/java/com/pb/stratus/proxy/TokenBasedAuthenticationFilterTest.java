@@ -35,6 +35,11 @@ public class TokenBasedAuthenticationFilterTest extends ProxyTestSupport {
     }
 
     @Test
+    public void connectionsToTheTokenServiceAreClosed() throws Exception {
+        assertConnectionsToTheTargetAreClosed();
+    }
+
+    @Test
     public void staleTokenIsRenewedAndTheRequestRetriedOnce() throws Exception {
         HttpResponse<String> response = send("GET", spectrumUrl + "/hello",
                 "Cookie", "other=1; SESSION=stale; spectrum.authentication.token=stale");
