@@ -199,7 +199,7 @@ public final class Proxy {
     private void copyResponse(HttpResponse targetResponse, HttpServletResponse response) throws IOException {
 
         int status = targetResponse.getStatusLine().getStatusCode();
-        if (status >= 300 && status < 400 && status != 304) {
+        if (status >= 300 && status < 400 && status != HttpServletResponse.SC_NOT_MODIFIED) {
             response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, "Target server responded with status code " + status + ", which is currently unsupported by this proxy.");
 
         } else {
