@@ -45,7 +45,7 @@ import org.apache.http.entity.ContentType;
  */
 public class TokenBasedAuthenticationFilter implements Filter {
 
-	private static final String TOKEN_HEADER = "spectrum.authentication.token=";
+	private static final String TOKEN_COOKIE = "spectrum.authentication.token=";
 	private static final String SESSION = "SESSION=";
 
 	private final String username;
@@ -110,7 +110,7 @@ public class TokenBasedAuthenticationFilter implements Filter {
 							StringBuilder remainingCookies = new StringBuilder();
 							for(String cookie: cookies) {
 								if(!(StringUtils.startsWith(StringUtils.strip(cookie), SESSION) ||
-										StringUtils.startsWith(StringUtils.strip(cookie), TOKEN_HEADER))) {
+										StringUtils.startsWith(StringUtils.strip(cookie), TOKEN_COOKIE))) {
 									remainingCookies.append(StringUtils.strip(cookie));
 									remainingCookies.append(";");
 								}
@@ -174,9 +174,9 @@ public class TokenBasedAuthenticationFilter implements Filter {
 			                JsonNode jsonObject = JACKSON_OBJECT_MAPPER.readTree(jsonString);
 			                String session = jsonObject.get("session").asText();
 			                String token = jsonObject.get("access_token").asText();
-			                cookieHeader =  SESSION + session + ";" + TOKEN_HEADER + token;
+			                cookieHeader =  SESSION + session + ";" + TOKEN_COOKIE + token;
 			                ((HttpServletResponse)resp).addHeader("Set-Cookie", SESSION + session);
-			                ((HttpServletResponse)resp).addHeader("Set-Cookie", TOKEN_HEADER + token);
+			                ((HttpServletResponse)resp).addHeader("Set-Cookie", TOKEN_COOKIE + token);
 						}
 						if(StringUtils.isEmpty(cookieHeader))
 							throw new ServletException("Please check the token request");
@@ -204,7 +204,7 @@ public class TokenBasedAuthenticationFilter implements Filter {
 			else {
 				String [] cookies = cookie.split(";");
 				for(String strCookie: cookies) {
-					if(strCookie.contains(TOKEN_HEADER))
+					if(strCookie.contains(TOKEN_COOKIE))
 						tokenExists = true;
 					if(strCookie.contains(SESSION))
 						sessionExists = true;
